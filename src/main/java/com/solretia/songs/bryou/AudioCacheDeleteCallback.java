@@ -1,0 +1,18 @@
+package com.solretia.songs.bryou;
+
+// Callback for deleting a merged cache file
+final class AudioCacheDeleteCallback implements FileDeleteTask.Callback {
+	final AudioCacheService service;
+	final String path;
+	/**
+	 * Keeps the service and the path of the file being deleted.
+	 */
+	AudioCacheDeleteCallback(AudioCacheService audioCacheService, String path) {
+		service = audioCacheService;
+		this.path = path;
+	}
+
+	@Override public final void onResult(boolean success) {
+	}
+
+}
