@@ -1,5 +1,7 @@
 package com.solretia.songs.bryou;
 
+import java.io.File;
+
 // Callback for deleting a merged cache file
 final class AudioCacheDeleteCallback implements FileDeleteTask.Callback {
 	final AudioCacheService service;
@@ -13,6 +15,12 @@ final class AudioCacheDeleteCallback implements FileDeleteTask.Callback {
 	}
 
 	@Override public final void onResult(boolean success) {
+		final String fileName = new File(path).getName();
+		if (success) {
+			service.broadcastDeleted(fileName, path);
+		} else {
+			service.broadcastErrorMessage(fileName, service.getString(R.string.unable_to_delete_file, path));
+		}
 	}
 
 }

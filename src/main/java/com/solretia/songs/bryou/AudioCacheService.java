@@ -348,13 +348,14 @@ public class AudioCacheService extends Service implements CacheService {
 						cache.setStatus(key, CacheItem.Status.ERROR);
 
 						final String message = intent.getStringExtra("com.solretia.songs.bryou.extra.ERROR_MESSAGE");
-						// With a message, the ERROR broadcast carries the message in the FILE
-						// extra, not in ERROR_MESSAGE.
+						// With a message, the ERROR broadcast carries it in ERROR_MESSAGE and the
+						// item in FILE.
 						if (message != null && message.length() > 0) {
 							Intent localIntent = new Intent()
 								.setAction("com.solretia.songs.bryou.AudioCache.broadcast.ERROR")
 								.addCategory(Intent.CATEGORY_DEFAULT)
-								.putExtra("com.solretia.songs.bryou.extra.FILE", message)
+								.putExtra("com.solretia.songs.bryou.extra.ERROR_MESSAGE", message)
+								.putExtra("com.solretia.songs.bryou.extra.FILE", key)
 								;
 							localBroadcastManager.sendBroadcast(localIntent);
 						} else {
@@ -705,6 +706,12 @@ public class AudioCacheService extends Service implements CacheService {
 	 */
 	final void loadCache(String fileName) {
 		if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+			// A load asked for while a save runs waits for the save to end
+			if (savingFileName != null && savingFileName.length() > 0) {
+				pendingLoadFileName = fileName;
+				return;
+			}
+
 			Intent intent = new Intent(this,AudioCacheLoader.class);
 			intent.putExtra("com.solretia.songs.bryou.extra.FILENAME", fileName);
 			loadingFileName = fileName;
@@ -1028,6 +1035,7 @@ public class AudioCacheService extends Service implements CacheService {
 					// The file is already downloaded => skip
 					setItemStatus(source, CacheItem.Status.READY);
 					broadcastAlreadyInCache(source, localPath);
+					finishDownload();
 					return true;
 				}
 			}
@@ -1066,6 +1074,7 @@ public class AudioCacheService extends Service implements CacheService {
 			}
 		}
 
+		finishDownload();
 		return false;
 	}
 

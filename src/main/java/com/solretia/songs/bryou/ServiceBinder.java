@@ -1,0 +1,18 @@
+package com.solretia.songs.bryou;
+
+import android.os.Binder;
+
+// Hands a bound client the service it was made with
+public class ServiceBinder<S> extends Binder {
+
+	private final S service;
+
+	public ServiceBinder(S service) {
+		this.service = service;
+	}
+
+	public S getService() {
+		return service;
+	}
+
+}
