@@ -5,7 +5,6 @@ import static com.solretia.songs.bryou.AndroidSystem.context;
 import static com.solretia.songs.bryou.AndroidSystem.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
