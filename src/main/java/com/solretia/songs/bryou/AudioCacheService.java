@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheService {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private String savingFileName;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private String loadingFileName;
 	private NotificationManager notificationManager;
@@ -203,8 +204,9 @@ public class AudioCacheService extends Service implements CacheService {
 
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
-							loadingFileName = "";
 						}
+						if (filename.equals(loadingFileName))
+							loadingFileName = "";
 					}
 				}
 			} else if ("com.solretia.songs.bryou.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -381,7 +383,8 @@ public class AudioCacheService extends Service implements CacheService {
 			if ("com.solretia.songs.bryou.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String filename = intent.getStringExtra("com.solretia.songs.bryou.extra.FILENAME");
 				if (filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made while the save ran stay unsaved
+					lastSaveTime = saveStartTime;
 
 					Intent localIntent = new Intent()
 						.setAction("com.solretia.songs.bryou.AudioCache.broadcast.SAVED")
@@ -485,8 +488,8 @@ public class AudioCacheService extends Service implements CacheService {
 	// -------------------------------------------------- private --------------------------------------------------
 
 	private boolean hasUnsavedChanges() {
-		// A save is due whenever a change was stamped after the last confirmed save. Equal times
-		// count as saved.
+		// A save is due whenever a change was stamped after the last confirmed save started. Equal
+		// times count as saved.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -736,6 +739,7 @@ public class AudioCacheService extends Service implements CacheService {
 			registerCache(fileName, cache);
 			intent.putExtra("com.solretia.songs.bryou.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -1063,7 +1067,7 @@ public class AudioCacheService extends Service implements CacheService {
 				i.putExtra("com.solretia.songs.bryou.extra.TIMESTAMP", System.currentTimeMillis());
 				if (autoplayIntent != null)
 					i.putExtra("com.solretia.songs.bryou.extra.AUTOPLAY_INTENT", autoplayIntent);
-				i.putExtra("com.solretia.songs.bryou.extra.OVERWRITE", false);
+				i.putExtra("com.solretia.songs.bryou.extra.OVERWRITE", overwrite);
 				ArrayList<String> list = new ArrayList<>();
 				list.add("text/html");
 				i.putStringArrayListExtra("com.solretia.songs.bryou.extra.UNACCEPTABLE_MIME_TYPES", list);

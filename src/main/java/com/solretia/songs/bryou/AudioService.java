@@ -6,7 +6,7 @@ package com.solretia.songs.bryou;
  */
 final class AudioService {
 
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	static void onPlaylistLoaded(Playlist loaded) {
 		playlist = loaded;

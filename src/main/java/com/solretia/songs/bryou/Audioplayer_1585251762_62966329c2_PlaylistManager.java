@@ -227,7 +227,7 @@ public class Audioplayer_1585251762_62966329c2_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						//  notify audio service that the playlist has been expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(extendedPlaylist);
 
 						//  broadcast success message containing extended playlist
 						broadcastPlaylistExpanded(extendedPlaylist);

@@ -107,6 +107,20 @@ public class AudioCacheFilesTest {
 	}
 
 	@Test
+	public void aLoadOfAnotherFileCanBeAskedForAgain() throws Exception {
+		final List<Intent> loaded = record("com.solretia.songs.bryou.AudioCacheLoader.broadcast.LOADED");
+		writeCacheFile("other.cache", KEY);
+		final Intent load = action("LOAD_CACHE").putExtra("com.solretia.songs.bryou.extra.FILENAME", "other.cache");
+
+		controller.withIntent(load).startCommand(0, 1);
+		startNext(AudioCacheLoader.class);
+		await(() -> loaded.size() == 1);
+
+		controller.withIntent(load).startCommand(0, 2);
+		startNext(AudioCacheLoader.class);
+	}
+
+	@Test
 	public void mergeAndDeleteTakesTheOtherFilesItems() throws Exception {
 		final List<Intent> loaded = record("com.solretia.songs.bryou.AudioCache.broadcast.LOADED");
 		final List<Intent> deleted = record("com.solretia.songs.bryou.AudioCache.broadcast.DELETED");

@@ -76,7 +76,9 @@ public class DownloadTest {
 		controller.withIntent(new Intent("com.solretia.songs.bryou.AudioCache.action.DOWNLOAD")
 			.putExtra("com.solretia.songs.bryou.extra.FROM_URI", key)
 			.putExtra("com.solretia.songs.bryou.extra.AUTOPLAY", true)
-			.putExtra("com.solretia.songs.bryou.extra.AUTOPLAY_INTENT", autoplay)).startCommand(0, 1);
+			.putExtra("com.solretia.songs.bryou.extra.AUTOPLAY_INTENT", autoplay)
+			.putExtra("com.solretia.songs.bryou.extra.OVERWRITE", true)).startCommand(0, 1);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getBooleanExtra("com.solretia.songs.bryou.extra.OVERWRITE", false));
 		startNext(FileDownloader.class);
 
 		await(() -> downloaded.size() == 1);

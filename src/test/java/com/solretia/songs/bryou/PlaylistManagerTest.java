@@ -122,6 +122,7 @@ public class PlaylistManagerTest {
 		final String[] files = context().getResources().getStringArray(R.array.playlist_files);
 		assertEquals(files.length, playlist.tracks.size());
 		assertEquals(files[1], playlist.tracks.get(1).path);
+		assertEquals(files.length, AudioService.playlist.tracks.size());
 		assertTrue(context().getFileStreamPath("expanded.json").exists());
 		final Application app = RuntimeEnvironment.getApplication();
 		assertEquals(PlaylistStatus.SAVED, getStatus(app));
