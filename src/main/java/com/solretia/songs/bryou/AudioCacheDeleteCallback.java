@@ -15,12 +15,8 @@ final class AudioCacheDeleteCallback implements FileDeleteTask.Callback {
 	}
 
 	@Override public final void onResult(boolean success) {
-		final String fileName = new File(path).getName();
-		if (success) {
-			service.broadcastDeleted(fileName, path);
-		} else {
-			service.broadcastErrorMessage(fileName, service.getString(R.string.unable_to_delete_file, path));
-		}
+		// Reported as the service reports an evicted item's file
+		service.deleteListener.onDelete(new File(path).getName(), path, success);
 	}
 
 }

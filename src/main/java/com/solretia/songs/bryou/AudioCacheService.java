@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements CacheService {
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 
-	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
+	AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		@Override
 		public final void onDelete(String fileName, String path, boolean success) {
 			if (success) {
