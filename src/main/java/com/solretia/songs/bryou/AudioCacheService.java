@@ -250,10 +250,10 @@ public class AudioCacheService extends Service implements CacheService {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			final String currentCacheFileName = intent.getStringExtra("com.solretia.songs.bryou.extra.AUDIO_CACHE_FILENAME");
+			final String downloadCacheFileName = intent.getStringExtra("com.solretia.songs.bryou.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started while this same cache file was current. Other
 			// downloads are handled only if their key is already in the current cache.
-			boolean isOwnFileName = currentCacheFileName != null && currentCacheFileName.equals(currentFileName);
+			boolean isOwnFileName = downloadCacheFileName != null && downloadCacheFileName.equals(currentFileName);
 
 			if ("com.solretia.songs.bryou.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String key = intent.getStringExtra("com.solretia.songs.bryou.extra.FROM_URI");
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements CacheService {
 					// the tag is null or empty.
 					if (!isOwnFileName) {
 						final String path = intent.getStringExtra("com.solretia.songs.bryou.extra.TO_PATH");
-						broadcastUpdate(currentCacheFileName, key, path, intent);
+						broadcastUpdate(downloadCacheFileName, key, path, intent);
 					}
 				}
 			} else if ("com.solretia.songs.bryou.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -955,8 +955,8 @@ public class AudioCacheService extends Service implements CacheService {
 			final PendingIntent autoplayIntent = intent.getParcelableExtra("com.solretia.songs.bryou.extra.AUTOPLAY_INTENT");
 			download(source, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.solretia.songs.bryou.AudioCache.action.DELETE")) {
-			final String path = intent.getStringExtra("com.solretia.songs.bryou.extra.FROM_URI");
-			deleteItem(path);
+			final String source = intent.getStringExtra("com.solretia.songs.bryou.extra.FROM_URI");
+			deleteItem(source);
 		}
 
 		// The service is not restarted after being killed, so no null intent reaches this method.

@@ -172,12 +172,12 @@ public class Audioplayer_1585251762_62966329c2_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				String playlistName = null;
+				String playlistId = null;
 				int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
 				String filename = null;
 				boolean saveAfterExpanding = false;
 				if (playlist != null) {
-					playlistName = playlist.id;
+					playlistId = playlist.id;
 
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -220,7 +220,7 @@ public class Audioplayer_1585251762_62966329c2_PlaylistManager extends IntentSer
 				// The cancel request may arrive through onStartCommand while expand() is running.
 				if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistName);
+					broadcastError(null, playlistId);
 				} else {
 					if (extendedPlaylist != null) {
 						//  playlist extended successfully
@@ -241,7 +241,7 @@ public class Audioplayer_1585251762_62966329c2_PlaylistManager extends IntentSer
 					} else {
 						//  broadcast error
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistName);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -304,7 +304,7 @@ public class Audioplayer_1585251762_62966329c2_PlaylistManager extends IntentSer
 	 * The filename and playlist id extras are added only when they are non-null. Receivers must
 	 * allow for either one being absent.
 	 */
-	private void broadcastError(String filename, String playlist) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -312,8 +312,8 @@ public class Audioplayer_1585251762_62966329c2_PlaylistManager extends IntentSer
 		if (filename != null) {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlist != null) {
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist);
+		if (playlistId != null) {
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}

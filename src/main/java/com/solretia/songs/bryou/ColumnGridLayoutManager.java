@@ -43,7 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: screen width 1200 and minSpanCount 3 give a target of 400. With a recycler
             // width of 1000, 3 columns give 333 (diff 67) and 4 columns give 250 (diff 150), so
             // the loop stops and returns 3.
-            final int gridItemWidth = recycler.getWidth(), targetItemWidth = DisplayUtils.getScreenWidth(context) / minSpanCount;
+            final int gridWidth = recycler.getWidth(), targetItemWidth = DisplayUtils.getScreenWidth(context) / minSpanCount;
             //  compute span count for which measured width of component issued from span count
             //  minus mean width depending on display size is the smallest
             int minDiff, moreCols, bestSpanCount, previousDiff;
@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Tries at most 9 counts, from minSpanCount to minSpanCount + 8.
             for (; moreCols < 9; moreCols++) {
                 int colsCount = minSpanCount + moreCols;
-                int itemWidth = gridItemWidth / colsCount;
+                int itemWidth = gridWidth / colsCount;
                 int diff = Math.abs(itemWidth - targetItemWidth);
 
                 if (diff < minDiff) {
