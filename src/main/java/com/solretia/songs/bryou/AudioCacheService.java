@@ -499,7 +499,6 @@ public class AudioCacheService extends Service implements CacheService {
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			final long time = System.currentTimeMillis();
 			startSaving(currentFileName, cache);
 		}
 	}
@@ -1100,7 +1099,6 @@ public class AudioCacheService extends Service implements CacheService {
 		if (path != null && path.length() > 0) {
 			if (new File(path).exists()) {
 				// Delete file
-				final String finalP = path;
 				new FileDeleteTask(new FileDeleteTask.Callback() {
 					@Override
 					public final void onResult(boolean success) {
@@ -1108,9 +1106,9 @@ public class AudioCacheService extends Service implements CacheService {
 						if (success) {
 							cache.setPinned(source, false);
 							cache.setStatus(source, CacheItem.Status.READY);
-							broadcastDeleted(source, finalP);
+							broadcastDeleted(source, path);
 						} else {
-							broadcastErrorMessage(source, getString(R.string.unable_to_delete_file, finalP));
+							broadcastErrorMessage(source, getString(R.string.unable_to_delete_file, path));
 						}
 					}
 				}).execute(path);
