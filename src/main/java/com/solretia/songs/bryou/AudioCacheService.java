@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements CacheService {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final String name = getString(R.string.audio_manager_notification_channel);
 			final NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
