@@ -116,14 +116,14 @@ public class Audioplayer_1585251762_62966329c2_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		//  stop playlist file loading/storing operation
 		if (status != PlaylistStatus.SAVING && (playlistStore != null)) {
-			if (playlistStore.state == com.solretia.songs.bryou.Playlist.PlaylistStore.StoreState.LOADING || playlistStore.state == com.solretia.songs.bryou.Playlist.PlaylistStore.StoreState.SAVING) {
-				playlistStore.state = com.solretia.songs.bryou.Playlist.PlaylistStore.StoreState.CANCELLED;
+			if (playlistStore.state == Playlist.PlaylistStore.StoreState.LOADING || playlistStore.state == Playlist.PlaylistStore.StoreState.SAVING) {
+				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 
 		//  stop playlist expanding operation
 		if (playlistExpander != null) {
-			if (playlistExpander.state == com.solretia.songs.bryou.Playlist.PlaylistExpander.ExpanderState.PENDING || playlistExpander.state == com.solretia.songs.bryou.Playlist.PlaylistExpander.ExpanderState.RUNNING) {
+			if (playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.PENDING || playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING) {
 				playlistExpander.cancel();
 			}
 		}
