@@ -665,22 +665,20 @@ public class AudioCacheService extends Service implements CacheService {
 			AudioCacheMap newCache = getCache(fileName);
 
 			if (newCache != null) {
-				if (newCache != null) {
-					newCache.deleteListener = deleteListener;
-					newCache.statusListener = cacheListener;
+				newCache.deleteListener = deleteListener;
+				newCache.statusListener = cacheListener;
 
-					if (newCache != cache) {
-						// Merge the current cache into the loaded one
-						if (cache != null) {
-							newCache.merge(cache);
-						}
+				if (newCache != cache) {
+					// Merge the current cache into the loaded one
+					if (cache != null) {
+						newCache.merge(cache);
 					}
-
-					cache = newCache;
-
-					// Register it under the current file name
-					registerCache(currentFileName, cache);
 				}
+
+				cache = newCache;
+
+				// Register it under the current file name
+				registerCache(currentFileName, cache);
 
 				// Delete file
 				final File file = getFileStreamPath(fileName);
